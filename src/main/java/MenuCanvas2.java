@@ -1,0 +1,479 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class MenuCanvas2 extends FullCanvas implements Runnable
+{
+	private volatile Thread thread;
+	private final GameMIDlet midlet;
+	private final int height;
+	private final int width;
+	private Image buffer;
+	private Graphics bufferGraphics;
+	private int cursor;
+	private Image[] buttons;
+	private int bufferX;
+	private int slideY;
+	private boolean active = false;
+	private AnimatedSprite sprite;
+	public Image background;
+	private Pet game;
+	private int state;
+	private int frames;
+	private Image matchIcon;
+	private volatile boolean paused;
+	private boolean wasShown;
+	public int selection = 0;
+	public boolean finished;
+	
+	MenuCanvas2(GameMIDlet gmidlet, int selection)
+	{
+		this(gmidlet);
+		this.selection = selection;
+		game = new Pet(this, selection);
+	}
+	
+	MenuCanvas2(GameMIDlet gmidlet, String[] filename)
+	{
+		this(gmidlet);
+		game = new Pet(this, filename);
+	}
+	
+	MenuCanvas2(GameMIDlet gmidlet)
+	{
+		thread = null;
+		frames = 300;
+		bufferX = 0;
+		slideY = 209;
+		state = 0;
+		midlet = gmidlet;
+		width = getWidth();
+		height = getHeight();
+		matchIcon = loadImage("matchfinder.png");
+		background = loadImage("background.png");
+		sprite = new AnimatedSprite(loadImage("option.png"), 71, 12);
+		buttons = new Image[6];
+		buttons[0] = loadImage("buttonx0.png");
+		buttons[1] = loadImage("button0.png");
+		buttons[2] = loadImage("buttonx1.png");
+		buttons[3] = loadImage("button1.png");
+		buttons[4] = loadImage("tabbar.png");
+		buttons[5] = loadImage("tabtext.png");
+		new Random();
+		buffer = Image.createImage(176, 50);
+		bufferGraphics = buffer.getGraphics();
+		drawMenu();
+	}
+	
+	final void leave()
+	{
+		if (!paused)
+			pause();
+		stop();
+		midlet.endGame(finished);
+	}
+	
+	final byte[] getState()
+	{
+		return game.serialize();
+	}
+	
+	public final void keyPressed(int i)
+	{
+		if (paused && isShown())
+			resume();
+		switch (i)
+		{
+		case -7: // right soft key
+			if (state == 0)
+			{
+				if (active)
+					switch (cursor)
+					{
+					case 1: // '\001'
+						if (game.currentAction != 2)
+						{
+							active = false;
+							game.requestAction(2);
+						}
+						break;
+
+					case 0: // '\0'
+						if (game.currentAction != 3)
+						{
+							active = false;
+							game.requestAction(3);
+						}
+						break;
+
+					case 3: // '\003'
+						state = 2;
+						active = false;
+						break;
+					}
+				else
+					leave();
+				return;
+			} else
+			{
+				state = 0;
+				return;
+			}
+
+		case -6: // left soft key
+			if (state == 0)
+			{
+				if (active)
+					switch (cursor)
+					{
+					case 0: // '\0'
+						if (game.currentAction != 0)
+						{
+							active = false;
+							game.requestAction(0);
+						}
+						break;
+
+					case 1: // '\001'
+						if (game.currentAction != 1)
+						{
+							active = false;
+							game.requestAction(1);
+						}
+						break;
+
+					case 2: // '\002'
+						if (game.currentAction != 6)
+						{
+							active = false;
+							game.requestAction(6);
+						}
+						break;
+
+					case 3: // '\003'
+						state = 1;
+						active = false;
+						break;
+
+					case 4: // '\004'
+						state = 3;
+						active = false;
+						break;
+					}
+				return;
+			}
+			break;
+
+		case -5: // select key
+		case 53: // '5'
+			if (state == 3)
+			{
+				game.requestAction(21);
+				state = 0;
+				return;
+			} else
+			{
+				active = !active;
+				return;
+			}
+
+		case -3: // left arrow
+		case 52: // '4'
+			if (state == 3)
+			{
+				cursor = (cursor - 1 >= 0 ? cursor - 1 : 2);
+				return;
+			} else
+			{
+				cursor -= cursor - 1 < 0 ? -4 : 1;
+				drawMenu();
+				return;
+			}
+
+		case -4: // right arrow
+		case 54: // '6'
+			if (state == 3)
+			{
+				cursor = (cursor + 1) % 3;
+				return;
+			} else
+			{
+				cursor += cursor + 1 <= 4 ? 1 : -4;
+				drawMenu();
+				return;
+			}
+
+		case -2: // down arrow
+			cursor = cursor != 0 ? 4 : 2;
+			drawMenu();
+			return;
+
+		case -1: // up arrow
+			cursor = cursor != 2 ? 1 : 0;
+			drawMenu();
+			return;
+
+		case 49: // '1'
+			if (active)
+			{
+				switch (cursor)
+				{
+				case 1: // '\001'
+					active = false;
+					game.requestAction(1);
+					break;
+
+				case 0: // '\0'
+					active = false;
+					game.requestAction(0);
+					break;
+
+				case 2: // '\002'
+					active = false;
+					game.requestAction(6);
+					break;
+
+				case 3: // '\003'
+					state = 1;
+					active = false;
+					break;
+
+				case 4: // '\004'
+					state = 3;
+					active = false;
+					break;
+					
+				}
+			}
+			break;
+
+		case 50: // '2'
+			if (active)
+			{
+				switch (cursor)
+				{
+				case 0: // '\0'
+					active = false;
+					game.requestAction(3);
+					return;
+
+				case 1: // '\001'
+					active = false;
+					game.requestAction(2);
+					return;
+
+				case 2: // '\002'
+					active = false;
+					game.requestAction(6);
+					return;
+
+				case 3: // '\003'
+					state = 2;
+					active = false;
+					break;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static final Image loadImage(String s)
+	{
+		Image image = null;
+		System.gc();
+		try
+		{
+			image = Image.createImage((new StringBuffer()).append("/").append(s).toString());
+		}
+		catch (Exception exception)
+		{
+			System.out.println((new StringBuffer()).append("Image named : ").append(s).append(" was not loaded").toString());
+			System.out.println((new StringBuffer()).append("Exception   :").append(exception).append("occured").toString());
+		}
+		return image;
+	}
+
+	public final void paint(Graphics g)
+	{
+		g.setColor(8694186);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.translate((width - 176) / 2, (height - 208) / 2);
+		game.drawScene(g);
+		g.drawString("Exit", 176, 208, 40);
+		g.drawImage(buffer, bufferX, slideY, 20);
+		switch (state)
+		{
+		case 1: // '\001'
+			g.drawImage(background, 0, 0, 20);
+			game.drawBars(g);
+			break;
+
+		case 2: // '\002'
+			g.drawImage(background, 0, 0, 20);
+			game.drawStats(g);
+			break;
+
+		case 3: // '\003'
+			g.drawImage(background, 0, 0, 20);
+			g.setColor(0xffffff);
+			g.drawString("Match Finder", 88, 20, 17);
+			g.fillRect(2 + 58 * (cursor % 3), 84, 56, 40);
+			g.setClip(2, 84, 56, 40);
+			g.drawImage(matchIcon, 2, 84, 20);
+			
+			g.setClip(60, 84, 56, 40);
+			g.drawImage(matchIcon, 60, 44, 20);
+			
+			g.setClip(118, 84, 56, 40);
+			g.drawImage(matchIcon, 118, 4, 20);
+			
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0x000000);
+			g.drawString("Back", 176, 208, 40);
+			break;
+
+		case 0: // '\0'
+		case 4: // '\004'
+		case 5: // '\005'
+		default:
+			break;
+		}
+	}
+
+	public final void pause()
+	{
+		synchronized (this)
+		{
+			paused = true;
+		}
+	}
+
+	public final void resume()
+	{
+		synchronized (this)
+		{
+			paused = false;
+		}
+	}
+
+	public final void run()
+	{
+		Thread thread1;
+		long l;
+		thread1 = Thread.currentThread();
+		try
+		{
+			while (thread1 == thread)
+			{
+				l = System.currentTimeMillis();
+				if (!paused)
+					if (isShown())
+					{
+						if (!wasShown)
+							wasShown = true;
+						update();
+					}
+					else
+					if (wasShown)
+					{
+						pause();
+					}
+				if (isShown())
+				{
+					repaint();
+					serviceRepaints();
+				}
+				if((l = System.currentTimeMillis() - l) < 5L)
+					synchronized (this)
+					{
+						wait(5L - l);
+					}
+				else
+					Thread.yield();
+			}
+		}
+		catch (InterruptedException interruptedexception)
+		{
+			return;
+		}
+	}
+
+	private final void drawMenu()
+	{
+		int i = 0;
+		for (int j = 0; j < 2; j++)
+			if (cursor == j)
+			{
+				bufferGraphics.drawImage(buttons[0], i, 0, 20);
+				i += buttons[0].getWidth();
+			} else
+			{
+				bufferGraphics.drawImage(buttons[1], i, 0, 20);
+				i += buttons[1].getWidth();
+			}
+
+		i = 0;
+		for (int k = 2; k < 5; k++)
+			if (cursor == k)
+			{
+				bufferGraphics.drawImage(buttons[2], i, 15, 20);
+				i += buttons[2].getWidth();
+			} else
+			{
+				bufferGraphics.drawImage(buttons[3], i, 15, 20);
+				i += buttons[3].getWidth();
+			}
+
+		bufferGraphics.drawImage(buttons[4], 0, 30, 20);
+		bufferGraphics.drawImage(buttons[5], 0, 0, 20);
+		sprite.setFrame(cursor * 2);
+		sprite.draw(bufferGraphics, 15, 35);
+		if (cursor != 4 && cursor != 2)
+		{
+			sprite.setFrame(cursor * 2 + 1);
+			sprite.draw(bufferGraphics, 110, 35);
+		}
+	}
+
+	final void showText(String s)
+	{
+		game.setPetName(s);
+	}
+
+	public final synchronized void start()
+	{
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public final synchronized void stop()
+	{
+		thread = null;
+		System.gc();
+	}
+
+	private final void update()
+	{
+		if (finished)
+		{
+			stop();
+			midlet.endGame(finished);
+			return;
+		}
+		frames++;
+		if (active)
+		{
+			if (slideY > 158)
+				slideY -= 4;
+		} else
+		if (slideY < 209)
+			slideY += 4;
+		game.updateState();
+	}
+}

@@ -1,0 +1,88 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+final class Settings
+{
+    private static final byte flagBytes[] =
+    {
+        84, 70
+    };
+    private static RecordStore store = null;
+
+    private Settings()
+    {
+    }
+
+    private static final void closeStore()
+        throws RecordStoreException
+    {
+        if(store != null)
+        {
+            store.closeRecordStore();
+            store = null;
+        }
+    }
+
+    static final boolean getSetting()
+    {
+        try
+        {
+            return readSetting(2);
+        }
+        catch(Exception _ex)
+        {
+            return false;
+        }
+    }
+
+    private static final boolean readSetting(int i)
+        throws RecordStoreException
+    {
+        openStore();
+        boolean flag = false;
+        if(i != 1 && i != 2)
+        {
+            closeStore();
+            throw new IllegalArgumentException((new StringBuffer()).append("Settings.get - invalid id: ").append(i).toString());
+        }
+        byte record[];
+        if((record = store.getRecord(i)) != null && record.length == 1)
+            flag = record[0] == flagBytes[0];
+        closeStore();
+        return flag;
+    }
+
+    private static final void openStore()
+        throws RecordStoreException
+    {
+        if(store == null)
+            store = RecordStore.openRecordStore("settings", true);
+        if(store.getNumRecords() == 0)
+        {
+            store.addRecord(flagBytes, 1, 1);
+            store.addRecord(flagBytes, 1, 1);
+        }
+    }
+
+    static final void setSetting(boolean flag)
+    {
+        try
+        {
+            writeSetting(2, flag);
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static final void writeSetting(int i, boolean flag)
+        throws RecordStoreException
+    {
+        openStore();
+        if(i != 1 && i != 2)
+            throw new IllegalArgumentException((new StringBuffer()).append("Settings.set - invalid id: ").append(i).toString());
+        if(flag)
+            store.setRecord(i, flagBytes, 0, 1);
+        else
+            store.setRecord(i, flagBytes, 1, 1);
+        closeStore();
+    }
+}
