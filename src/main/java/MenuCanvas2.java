@@ -94,7 +94,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 					switch (cursor)
 					{
 					case 1: // '\001'
-						if (game.currentAction != 2)
+						if (game.state != 2)
 						{
 							active = false;
 							game.requestAction(2);
@@ -102,7 +102,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 						break;
 
 					case 0: // '\0'
-						if (game.currentAction != 3)
+						if (game.state != 3)
 						{
 							active = false;
 							game.requestAction(3);
@@ -130,7 +130,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 					switch (cursor)
 					{
 					case 0: // '\0'
-						if (game.currentAction != 0)
+						if (game.state != 0)
 						{
 							active = false;
 							game.requestAction(0);
@@ -138,7 +138,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 						break;
 
 					case 1: // '\001'
-						if (game.currentAction != 1)
+						if (game.state != 1)
 						{
 							active = false;
 							game.requestAction(1);
@@ -146,7 +146,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 						break;
 
 					case 2: // '\002'
-						if (game.currentAction != 6)
+						if (game.state != 6)
 						{
 							active = false;
 							game.requestAction(6);
@@ -311,12 +311,12 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		{
 		case 1: // '\001'
 			g.drawImage(background, 0, 0, 20);
-			game.drawBars(g);
+			game.drawStatus(g);
 			break;
 
 		case 2: // '\002'
 			g.drawImage(background, 0, 0, 20);
-			game.drawStats(g);
+			game.drawInfo(g);
 			break;
 
 		case 3: // '\003'
