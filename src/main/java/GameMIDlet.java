@@ -81,6 +81,7 @@ public class GameMIDlet extends MIDlet {
 
 		try {
 			splashPlayer = loadPlayer("/splash.mid" ,"audio/midi");
+			bgmPlayer = loadPlayer("/bgm.mid" ,"audio/midi");
 		} catch (Exception e) {
 		}
 		menuCanvas = new MenuCanvas(this);
