@@ -793,7 +793,7 @@ public final class Pet extends AnimatedSprite {
                     if (frameCounter > 50) {
                         int careCounter = Integer.parseInt(stateString.substring(2, 3));
                         stateString = stateString.substring(0, 2)
-                                + Integer.toString(careCounter + (careCounter + 1 < 9 ? 0 : 1))
+                                + Integer.toString(careCounter + (careCounter + 1 < 9 ? 1 : 0))
                                 + stateString.substring(3);
                         hunger += hunger + 5 > 100 ? 0 : 5;
                         disease -= disease - 1 < 0 ? 0 : 1;
@@ -1287,7 +1287,7 @@ public final class Pet extends AnimatedSprite {
                     }
                 }
                 else {
-                    disease = disease + 1 < 9 ? 1 : 0;
+                    disease += disease + 1 < 9 ? 1 : 0;
                 }
 
                 if (hunger >= 75) {
