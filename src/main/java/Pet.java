@@ -310,7 +310,7 @@ public final class Pet extends AnimatedSprite {
             posX = 88 - this.frameWidth/2 - 8;
             posY = 104 + this.frameHeight/2 - 18;
             sleeping = true;
-            requestAction(SLEEPING);
+            nextAction = SLEEPING;
         }
     }
 

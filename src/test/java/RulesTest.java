@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** The rules the jobs rest on: the pet's care and time rules, sprite frames, the sound setting and the clock. */
 public class RulesTest extends GameHarness {
-    static final int WALKING = 0, BATHING = 1, DOCTOR = 2, WATCHING = 4, READING = 5, WAKING = 10, SITTING = 12;
+    static final int WALKING = 0, BATHING = 1, DOCTOR = 2, WATCHING = 4, READING = 5, SLEEPING = 9, WAKING = 10, SITTING = 12;
     static final long GAME_DAY = 8 * HOUR;
 
     long now;
@@ -60,6 +60,15 @@ public class RulesTest extends GameHarness {
         assertEquals("not woken at night", -1, ask(pet, WAKING));
         pet.hour = 12;
         assertEquals(WAKING, ask(pet, WAKING));
+    }
+
+    @Test
+    public void anAwakePetGoesToSleepWhenNightFalls() throws Exception {
+        Pet pet = pet(22, record("Rex", "00000000000", now, now, 60, 70, 60, 14));
+        pet.state = SITTING;
+        pet.chooseNextAction();
+        pet.updateState();
+        assertEquals(SLEEPING, pet.state);
     }
 
     @Test
