@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -9,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 /** One test a job of the game, each through GameMIDlet as MicroEmulator starts it. */
 public class JobsTest extends GameHarness {
-    static final int WALKING = 0, DOCTOR = 2, PLAYING_BALL = 3, EATING = 6, SLEEPING = 9, SITTING = 12, MATCH_FINDER = 21;
+    static final int WALKING = 0, PLAYING_BALL = 3, EATING = 6, SLEEPING = 9, SITTING = 12, MATCH_FINDER = 21;
 
     /** Starts a new game from the main menu at the given hour; returns its room. */
     private MenuCanvas2 newGame(int hour) throws Exception {
@@ -49,12 +52,12 @@ public class JobsTest extends GameHarness {
     public void newPetLivesOnTodaysClockAndSleepsAtNight() throws Exception {
         MenuCanvas2 room = newGame(13);
         Pet pet = (Pet) get(room, "game");
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        assertEquals(now.get(java.util.Calendar.HOUR_OF_DAY), pet.hour);
-        assertEquals(now.get(java.util.Calendar.MINUTE), pet.minute, 1);
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), pet.hour);
+        assertEquals(now.get(Calendar.MINUTE), pet.minute, 1);
         int second = pet.second;
         Thread.sleep(2100);
-        assertTrue("three game seconds a second", pet.second >= second + 6 || pet.minute != now.get(java.util.Calendar.MINUTE));
+        assertTrue("three game seconds a second", pet.second >= second + 6 || pet.minute != now.get(Calendar.MINUTE));
         for (int i = 0; i < 100 && pet.state == SITTING; i++) {
             Thread.sleep(50);
         }
@@ -155,7 +158,7 @@ public class JobsTest extends GameHarness {
         press(RIGHT_SOFT);
         assertSame(menu, await(MenuCanvas.class));
         assertEquals("Game Saved", get(menu, "currentTitle"));
-        java.io.DataInputStream saved = saved(2);
+        DataInputStream saved = saved(2);
         assertEquals("Bella", saved.readUTF());
         saved.readUTF();
         saved.readUTF();
@@ -180,10 +183,9 @@ public class JobsTest extends GameHarness {
         await(SplashCanvas.class);
         press(SELECT);
         assertFalse("sound is off at first", played(GameMIDlet.splashPlayer));
-        Settings.setSetting(true);
         start();
         await(SplashCanvas.class);
-        Settings.setSetting(true);
+        Settings.setSetting(true); // as the menu's Sound item does; the record store lives as long as the MIDlet here
         press(SELECT);
         assertTrue("the splash music plays", played(GameMIDlet.splashPlayer));
         press(SELECT);
@@ -193,13 +195,13 @@ public class JobsTest extends GameHarness {
         Image shown = Image.createImage(176, 208);
         menu.paint(shown.getGraphics());
         assertEquals("the sound-off frame", 5, ((AnimatedSprite) get(menu, "menuItemSprite")).getCurrentFrame());
-        walk(menu);
+        walk();
         assertFalse(played(GameMIDlet.bgmPlayer));
         press(RIGHT_SOFT);
         await(MenuCanvas.class);
         press(RIGHT_SOFT, RIGHT, RIGHT, SELECT);
         assertTrue(Settings.getSetting());
-        walk(menu);
+        walk();
         assertTrue("the walking music plays", played(GameMIDlet.bgmPlayer));
     }
 
@@ -209,7 +211,7 @@ public class JobsTest extends GameHarness {
     }
 
     /** From the main menu, starts a new game by day and walks the pet. */
-    private void walk(MenuCanvas menu) throws Exception {
+    private void walk() throws Exception {
         atHour(13);
         press(LEFT, LEFT, SELECT);
         Pet pet = (Pet) get(await(MenuCanvas2.class), "game");
