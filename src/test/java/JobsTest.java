@@ -123,7 +123,7 @@ public class JobsTest extends GameHarness {
 
     @Test
     public void leavingANewGameSavesItUnderTheGivenName() throws Exception {
-        MenuCanvas2 room = newGame(13);
+        newGame(13);
         press(RIGHT_SOFT);
         MenuCanvas menu = (MenuCanvas) await(MenuCanvas.class);
         assertEquals(3, get(menu, "screen"));
