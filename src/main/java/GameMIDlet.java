@@ -70,8 +70,9 @@ public class GameMIDlet extends MIDlet {
 				data.close();
 				byte[] recData = bo.toByteArray();
 				rs.addRecord(recData, 0, recData.length);
-				rs = null;
 			}
+			rs.closeRecordStore();
+			rs = null;
 		} catch (Exception e) {
 		}
 	}
@@ -113,9 +114,9 @@ public class GameMIDlet extends MIDlet {
 				rs.addRecord(data, 0, data.length);
 				rs.addRecord(data, 0, data.length);
 				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
-				rs = null;
 			}
+			rs.closeRecordStore();
+			rs = null;
 
 		} catch (Exception e) {
 		}
@@ -145,8 +146,11 @@ public class GameMIDlet extends MIDlet {
 			dataos.close();
 
 			byte[] data = bo.toByteArray();
-			rs.setRecord(slot, data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				rs.setRecord(slot, data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 
 
@@ -250,9 +254,12 @@ public class GameMIDlet extends MIDlet {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("MP2", true);
 			byte[] data = null;
-			data = gameScreen.getState();
-			rs.setRecord(slotNo, data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				data = gameScreen.getState();
+				rs.setRecord(slotNo, data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 			menuCanvas.showMessage("Game Saved");
 

@@ -129,17 +129,21 @@ public final class MenuCanvas extends FullCanvas
    * Reads all saved slot names into slotNames
    */
   public final void loadSlotNames() {
+    slotNames[0] = slotNames[1] = slotNames[2] = "None";
     try {
     	 RecordStore rs = RecordStore.openRecordStore("MP2", true);
          byte[] data = new byte[512];
          ByteArrayInputStream bi = new ByteArrayInputStream(data);
          DataInputStream dataIS = new DataInputStream(bi);
-         for (int i = 1; i <= 3; i++) {
-           rs.getRecord(i, data, 0);
-           dataIS.reset();
-           slotNames[i-1] = dataIS.readUTF();
+         try {
+           for (int i = 1; i <= 3; i++) {
+             rs.getRecord(i, data, 0);
+             dataIS.reset();
+             slotNames[i-1] = dataIS.readUTF();
+           }
+         } finally {
+           rs.closeRecordStore();
          }
-         rs.closeRecordStore();
          rs = null;
         
     }  catch (Exception e) {

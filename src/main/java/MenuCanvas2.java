@@ -455,6 +455,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 	public final synchronized void stop()
 	{
 		thread = null;
+		game.timer.cancel();
 		System.gc();
 	}
 

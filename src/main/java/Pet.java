@@ -19,7 +19,7 @@ public final class Pet extends AnimatedSprite {
     public int minute;
     public int second;
     private long lastSaveTime;
-    private Timer timer;
+    Timer timer;
     private ClockTask clockTask;
     private Date now;
     private Calendar calendar;
@@ -359,7 +359,11 @@ public final class Pet extends AnimatedSprite {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
             RecordStore recordStore = RecordStore.openRecordStore("MP2", true);
-            recordStore.getRecord(slot, bytes, 0);
+            try {
+                recordStore.getRecord(slot, bytes, 0);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             dis.reset();
             this.petName = dis.readUTF();
             this.ownerName = dis.readUTF();
@@ -1296,6 +1300,7 @@ public final class Pet extends AnimatedSprite {
 
                 stateString = stateString.substring(0, 3) + "1" + stateString.substring(4);
             }
+            this.lastDay = dayOfMonth;
         }
         else {
             stateString = stateString.substring(0, 3) + "0" + stateString.substring(4);

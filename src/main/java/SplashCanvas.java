@@ -40,7 +40,7 @@ final class SplashCanvas extends FullCanvas implements Runnable
         thread.start();
     }
 
-    public final void advance()
+    public final synchronized void advance()
     {
         if (!done)
         {
@@ -60,7 +60,7 @@ final class SplashCanvas extends FullCanvas implements Runnable
 
             return;
         }
-        else
+        else if (thread != null)
         {
             thread = null;
             bullet = null;
