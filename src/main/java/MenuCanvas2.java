@@ -93,23 +93,23 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 				if (active)
 					switch (cursor)
 					{
-					case 1: // '\001'
-						if (game.state != 2)
+					case 1:
+						if (game.state != Pet.DOCTOR)
 						{
 							active = false;
-							game.requestAction(2);
+							game.requestAction(Pet.DOCTOR);
 						}
 						break;
 
-					case 0: // '\0'
-						if (game.state != 3)
+					case 0:
+						if (game.state != Pet.PLAYING_BALL)
 						{
 							active = false;
-							game.requestAction(3);
+							game.requestAction(Pet.PLAYING_BALL);
 						}
 						break;
 
-					case 3: // '\003'
+					case 3:
 						state = 2;
 						active = false;
 						break;
@@ -129,36 +129,36 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 				if (active)
 					switch (cursor)
 					{
-					case 0: // '\0'
-						if (game.state != 0)
+					case 0:
+						if (game.state != Pet.WALKING)
 						{
 							active = false;
-							game.requestAction(0);
+							game.requestAction(Pet.WALKING);
 						}
 						break;
 
-					case 1: // '\001'
-						if (game.state != 1)
+					case 1:
+						if (game.state != Pet.BATHING)
 						{
 							active = false;
-							game.requestAction(1);
+							game.requestAction(Pet.BATHING);
 						}
 						break;
 
-					case 2: // '\002'
-						if (game.state != 6)
+					case 2:
+						if (game.state != Pet.EATING)
 						{
 							active = false;
-							game.requestAction(6);
+							game.requestAction(Pet.EATING);
 						}
 						break;
 
-					case 3: // '\003'
+					case 3:
 						state = 1;
 						active = false;
 						break;
 
-					case 4: // '\004'
+					case 4:
 						state = 3;
 						active = false;
 						break;
@@ -168,10 +168,10 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			break;
 
 		case -5: // select key
-		case 53: // '5'
+		case KEY_NUM5:
 			if (state == 3)
 			{
-				game.requestAction(21);
+				game.requestAction(Pet.MATCH_FINDER);
 				state = 0;
 				return;
 			} else
@@ -181,7 +181,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			}
 
 		case -3: // left arrow
-		case 52: // '4'
+		case KEY_NUM4:
 			if (state == 3)
 			{
 				cursor = (cursor - 1 >= 0 ? cursor - 1 : 2);
@@ -194,7 +194,7 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			}
 
 		case -4: // right arrow
-		case 54: // '6'
+		case KEY_NUM6:
 			if (state == 3)
 			{
 				cursor = (cursor + 1) % 3;
@@ -216,32 +216,32 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			drawMenu();
 			return;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			if (active)
 			{
 				switch (cursor)
 				{
-				case 1: // '\001'
+				case 1:
 					active = false;
-					game.requestAction(1);
+					game.requestAction(Pet.BATHING);
 					break;
 
-				case 0: // '\0'
+				case 0:
 					active = false;
-					game.requestAction(0);
+					game.requestAction(Pet.WALKING);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					active = false;
-					game.requestAction(6);
+					game.requestAction(Pet.EATING);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					state = 1;
 					active = false;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					state = 3;
 					active = false;
 					break;
@@ -250,27 +250,27 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			}
 			break;
 
-		case 50: // '2'
+		case KEY_NUM2:
 			if (active)
 			{
 				switch (cursor)
 				{
-				case 0: // '\0'
+				case 0:
 					active = false;
-					game.requestAction(3);
+					game.requestAction(Pet.PLAYING_BALL);
 					return;
 
-				case 1: // '\001'
+				case 1:
 					active = false;
-					game.requestAction(2);
+					game.requestAction(Pet.DOCTOR);
 					return;
 
-				case 2: // '\002'
+				case 2:
 					active = false;
-					game.requestAction(6);
+					game.requestAction(Pet.EATING);
 					return;
 
-				case 3: // '\003'
+				case 3:
 					state = 2;
 					active = false;
 					break;
@@ -309,17 +309,17 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		g.drawImage(buffer, bufferX, slideY, 20);
 		switch (state)
 		{
-		case 1: // '\001'
+		case 1:
 			g.drawImage(background, 0, 0, 20);
 			game.drawStatus(g);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			g.drawImage(background, 0, 0, 20);
 			game.drawInfo(g);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			g.drawImage(background, 0, 0, 20);
 			g.setColor(0xffffff);
 			g.drawString("Match Finder", 88, 20, 17);
@@ -338,9 +338,9 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 			g.drawString("Back", 176, 208, 40);
 			break;
 
-		case 0: // '\0'
-		case 4: // '\004'
-		case 5: // '\005'
+		case 0:
+		case 4:
+		case 5:
 		default:
 			break;
 		}

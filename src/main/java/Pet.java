@@ -597,23 +597,23 @@ public final class Pet extends AnimatedSprite {
         }
     }
 
-    private final int WALKING = 0;
-    private final int BATHING = 1;
-    private final int DOCTOR = 2;
-    private final int PLAYING_BALL = 3;
-    private final int WATCHING = 4;
-    private final int READING = 5;
-    private final int EATING = 6;
-    private final int CHASE = 7;
-    private final int SMELLING = 8;
-    private final int SLEEPING = 9;
-    private final int WAKING = 10;
-    private final int STANDING = 11;
-    private final int SITTING = 12;
-    private final int ROLLING = 14;
-    private final int WALKING_IN = 16;
-    private final int MATCH_FINDER = 21;
-    private final int ANGRY = 22;
+    static final int WALKING = 0;
+    static final int BATHING = 1;
+    static final int DOCTOR = 2;
+    static final int PLAYING_BALL = 3;
+    static final int WATCHING = 4;
+    static final int READING = 5;
+    static final int EATING = 6;
+    static final int CHASE = 7;
+    static final int SMELLING = 8;
+    static final int SLEEPING = 9;
+    static final int WAKING = 10;
+    static final int STANDING = 11;
+    static final int SITTING = 12;
+    static final int ROLLING = 14;
+    static final int WALKING_IN = 16;
+    static final int MATCH_FINDER = 21;
+    static final int ANGRY = 22;
 
     public final void updateState() {
 
