@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMIDlet extends MIDlet {
 	private MenuCanvas2 gameScreen = null;
-	private boolean menuActive = true;
+	private boolean newGame = true;
 	private final MenuCanvas menuCanvas;
 	private NameScreen nameScreen = null;
 	public int saveSlot = 0;
@@ -177,7 +177,7 @@ public class GameMIDlet extends MIDlet {
 			return;
 		} else {
 			try {
-				if (menuActive) {
+				if (newGame) {
 
 					menuCanvas.showMessage("Save");
 					menuCanvas.resumeAnimation();
@@ -191,7 +191,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	final void startGame(int slotNo) {
-		menuActive = false;
+		newGame = false;
 		
 		if (gameScreen != null) {
 			gameScreen.stop();
@@ -210,7 +210,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	final void startNewGame() {
-		menuActive = true;
+		newGame = true;
 		String[] name = new String[2];
 		if (gameScreen != null) {
 			gameScreen.stop();
@@ -248,8 +248,8 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public final void saveGame(int slotNo) {
-		if (menuActive) {
-			gameScreen.showText(nameScreen.getString());
+		if (newGame) {
+			gameScreen.setPetName(nameScreen.getString());
 		}
 		try {
 			RecordStore rs = RecordStore.openRecordStore("MP2", true);

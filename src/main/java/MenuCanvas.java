@@ -16,7 +16,7 @@ public final class MenuCanvas extends FullCanvas
   private int screen = 2;
   
 	private static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
-	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+	private static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 	private Image backgroundImage,arrowImage;
 	private AnimatedSprite menuItemSprite;
   
@@ -54,8 +54,8 @@ public final class MenuCanvas extends FullCanvas
    */
   public static String[] slotNames = new String[3];
   
-	public MenuCanvas(GameMIDlet author) {
-		midlet = author;
+	public MenuCanvas(GameMIDlet midlet) {
+		this.midlet = midlet;
 		width = getWidth();
 		height = getHeight();
 		titleX = width;
@@ -345,7 +345,7 @@ public final class MenuCanvas extends FullCanvas
         if (screen==2||screen==3) {
           if(titleX > width/2)
               titleX-=2;
-          if (scrollY < 2 * smallFont.getHeight()) {
+          if (scrollY < 2 * mediumFont.getHeight()) {
             scrollY++;
           }
           

@@ -81,11 +81,11 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		return game.serialize();
 	}
 	
-	public final void keyPressed(int i)
+	public final void keyPressed(int key)
 	{
 		if (paused && isShown())
 			resume();
-		switch (i)
+		switch (key)
 		{
 		case -7: // right soft key
 			if (state == 0)
@@ -283,17 +283,17 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final Image loadImage(String s)
+	public static final Image loadImage(String name)
 	{
 		Image image = null;
 		System.gc();
 		try
 		{
-			image = Image.createImage((new StringBuffer()).append("/").append(s).toString());
+			image = Image.createImage((new StringBuffer()).append("/").append(name).toString());
 		}
 		catch (Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("Image named : ").append(s).append(" was not loaded").toString());
+			System.out.println((new StringBuffer()).append("Image named : ").append(name).append(" was not loaded").toString());
 			System.out.println((new StringBuffer()).append("Exception   :").append(exception).append("occured").toString());
 		}
 		return image;
@@ -406,28 +406,28 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 
 	private final void drawMenu()
 	{
-		int i = 0;
-		for (int j = 0; j < 2; j++)
-			if (cursor == j)
+		int x = 0;
+		for (int tab = 0; tab < 2; tab++)
+			if (cursor == tab)
 			{
-				bufferGraphics.drawImage(buttons[0], i, 0, 20);
-				i += buttons[0].getWidth();
+				bufferGraphics.drawImage(buttons[0], x, 0, 20);
+				x += buttons[0].getWidth();
 			} else
 			{
-				bufferGraphics.drawImage(buttons[1], i, 0, 20);
-				i += buttons[1].getWidth();
+				bufferGraphics.drawImage(buttons[1], x, 0, 20);
+				x += buttons[1].getWidth();
 			}
 
-		i = 0;
-		for (int k = 2; k < 5; k++)
-			if (cursor == k)
+		x = 0;
+		for (int tab = 2; tab < 5; tab++)
+			if (cursor == tab)
 			{
-				bufferGraphics.drawImage(buttons[2], i, 15, 20);
-				i += buttons[2].getWidth();
+				bufferGraphics.drawImage(buttons[2], x, 15, 20);
+				x += buttons[2].getWidth();
 			} else
 			{
-				bufferGraphics.drawImage(buttons[3], i, 15, 20);
-				i += buttons[3].getWidth();
+				bufferGraphics.drawImage(buttons[3], x, 15, 20);
+				x += buttons[3].getWidth();
 			}
 
 		bufferGraphics.drawImage(buttons[4], 0, 30, 20);
@@ -441,9 +441,9 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		}
 	}
 
-	final void showText(String s)
+	final void setPetName(String name)
 	{
-		game.setPetName(s);
+		game.setPetName(name);
 	}
 
 	public final synchronized void start()

@@ -52,7 +52,7 @@ public final class Pet extends AnimatedSprite {
     private boolean idle;
     private boolean sleeping;
     private boolean animating;
-    private boolean lookingUp;
+    private boolean rewinding;
 
     private String ownerName;
     private String petName;
@@ -207,18 +207,18 @@ public final class Pet extends AnimatedSprite {
         petY = 104 - frameHeight/2;
     }
 
-    private final boolean advanceFrame(int i) {
+    private final boolean advanceFrame(int ticks) {
 
         tickCounter++;
 
-        if ((tickCounter % i) != 0) {
+        if ((tickCounter % ticks) != 0) {
             return false;
         }
 
         if (animating) {
             nextFrame();
         }
-        else if (lookingUp) {
+        else if (rewinding) {
             previousFrame();
         }
 
@@ -394,7 +394,7 @@ public final class Pet extends AnimatedSprite {
                 nextAction = -1;
                 idle = false;
                 animating = false;
-                lookingUp = true;
+                rewinding = true;
                 break;
 
             case WALKING:
@@ -578,7 +578,7 @@ public final class Pet extends AnimatedSprite {
                 nextAction = -1;
                 idle = false;
                 animating = true;
-                lookingUp = false;
+                rewinding = false;
 
                 if (subState == 0) {
                     setFrame(0);
@@ -646,7 +646,7 @@ public final class Pet extends AnimatedSprite {
                 if (frameCounter > 30) {
                     frameCounter = 0;
                     idle = true;
-                    lookingUp = false;
+                    rewinding = false;
                     requestAction(WALKING_IN);
                 }
 
@@ -711,7 +711,7 @@ public final class Pet extends AnimatedSprite {
                             direction = -1;
                         }
                         this.setFrame(6);
-                        lookingUp = false;
+                        rewinding = false;
                         subState = randomInt(2);
                         if (subState == 0) {
                             this.setFrame(0);
@@ -721,7 +721,7 @@ public final class Pet extends AnimatedSprite {
                         direction = 0;
                     }
                     else if (posX >= 35) {
-                        lookingUp = true;
+                        rewinding = true;
                     }
                 }
 
@@ -747,7 +747,7 @@ public final class Pet extends AnimatedSprite {
                     case 4:
                         ++frameCounter;
                         animating = false;
-                        lookingUp = false;
+                        rewinding = false;
                         if (frameCounter > 15) {
                             animating = true;
                             frameCounter = 0;
@@ -760,16 +760,16 @@ public final class Pet extends AnimatedSprite {
                             ++frameCounter;
 
                             animating = false;
-                            lookingUp = true;
+                            rewinding = true;
                         }
                         else {
                             animating = true;
-                            lookingUp = false;
+                            rewinding = false;
                         }
 
                         if (frameCounter > 250) {
                             animating = false;
-                            lookingUp = false;
+                            rewinding = false;
                             this.setFrame(9);
                             frameCounter = 0;
                         }
@@ -1245,11 +1245,11 @@ public final class Pet extends AnimatedSprite {
         } else {
             energy = 0;
 
-            int t2 = (this.hour - hoursElapsed + 24) % 24;
+            int savedHour = (this.hour - hoursElapsed + 24) % 24;
 
-            if (t2 >= 20 || t2 <= 6) {
-                int t3 = hoursElapsed - (hoursElapsed >= 6 ? 6 : hoursElapsed);
-                hunger -= t3 * (ageYears + 2) + disease;
+            if (savedHour >= 20 || savedHour <= 6) {
+                int hungryHours = hoursElapsed - (hoursElapsed >= 6 ? 6 : hoursElapsed);
+                hunger -= hungryHours * (ageYears + 2) + disease;
             }
 
             mood -= hoursElapsed * (ageYears + 2) + disease;

@@ -35,18 +35,18 @@ final class Settings
         }
     }
 
-    private static final boolean readSetting(int i)
+    private static final boolean readSetting(int id)
         throws RecordStoreException
     {
         openStore();
         boolean flag = false;
-        if(i != 1 && i != 2)
+        if(id != 1 && id != 2)
         {
             closeStore();
-            throw new IllegalArgumentException((new StringBuffer()).append("Settings.get - invalid id: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuffer()).append("Settings.get - invalid id: ").append(id).toString());
         }
         byte record[];
-        if((record = store.getRecord(i)) != null && record.length == 1)
+        if((record = store.getRecord(id)) != null && record.length == 1)
             flag = record[0] == flagBytes[0];
         closeStore();
         return flag;
@@ -73,16 +73,16 @@ final class Settings
         catch(Exception _ex) { }
     }
 
-    private static final void writeSetting(int i, boolean flag)
+    private static final void writeSetting(int id, boolean flag)
         throws RecordStoreException
     {
         openStore();
-        if(i != 1 && i != 2)
-            throw new IllegalArgumentException((new StringBuffer()).append("Settings.set - invalid id: ").append(i).toString());
+        if(id != 1 && id != 2)
+            throw new IllegalArgumentException((new StringBuffer()).append("Settings.set - invalid id: ").append(id).toString());
         if(flag)
-            store.setRecord(i, flagBytes, 0, 1);
+            store.setRecord(id, flagBytes, 0, 1);
         else
-            store.setRecord(i, flagBytes, 1, 1);
+            store.setRecord(id, flagBytes, 1, 1);
         closeStore();
     }
 }
