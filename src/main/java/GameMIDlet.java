@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -48,9 +47,8 @@ public class GameMIDlet extends MIDlet {
 	}
 	private final Player loadPlayer(String name , String type ) {
         Player mediaPlayer=null;
-        InputStream inputStream;
         try {
-        	mediaPlayer = Manager.createPlayer(inputStream = getClass().getResourceAsStream(name), type);
+        	mediaPlayer = Manager.createPlayer(getClass().getResourceAsStream(name), type);
         }
         catch(IOException e) {
             System.out.println("File IOException");

@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -62,7 +60,6 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		buttons[3] = loadImage("button1.png");
 		buttons[4] = loadImage("tabbar.png");
 		buttons[5] = loadImage("tabtext.png");
-		new Random();
 		buffer = Image.createImage(176, 50);
 		bufferGraphics = buffer.getGraphics();
 		drawMenu();
@@ -289,19 +286,19 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 		System.gc();
 		try
 		{
-			image = Image.createImage((new StringBuffer()).append("/").append(name).toString());
+			image = Image.createImage("/" + name);
 		}
 		catch (Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("Image named : ").append(name).append(" was not loaded").toString());
-			System.out.println((new StringBuffer()).append("Exception   :").append(exception).append("occured").toString());
+			System.out.println("Image named : " + name + " was not loaded");
+			System.out.println("Exception   :" + exception + "occured");
 		}
 		return image;
 	}
 
 	public final void paint(Graphics g)
 	{
-		g.setColor(8694186);
+		g.setColor(0x84a9aa);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.translate((width - 176) / 2, (height - 208) / 2);
 		game.drawScene(g);
@@ -364,14 +361,12 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 
 	public final void run()
 	{
-		Thread thread1;
-		long l;
-		thread1 = Thread.currentThread();
+		Thread thisThread = Thread.currentThread();
 		try
 		{
-			while (thread1 == thread)
+			while (thisThread == thread)
 			{
-				l = System.currentTimeMillis();
+				long time = System.currentTimeMillis();
 				if (!paused)
 					if (isShown())
 					{
@@ -389,16 +384,16 @@ final class MenuCanvas2 extends FullCanvas implements Runnable
 					repaint();
 					serviceRepaints();
 				}
-				if((l = System.currentTimeMillis() - l) < 5L)
+				if((time = System.currentTimeMillis() - time) < 5L)
 					synchronized (this)
 					{
-						wait(5L - l);
+						wait(5L - time);
 					}
 				else
 					Thread.yield();
 			}
 		}
-		catch (InterruptedException interruptedexception)
+		catch (InterruptedException e)
 		{
 			return;
 		}

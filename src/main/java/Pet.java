@@ -1124,7 +1124,7 @@ public final class Pet extends AnimatedSprite {
     }
 
     public final void drawInfo(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawString("Pet Name : " + petName, 15, 35, Graphics.TOP | Graphics.LEFT);
 
         if (ageYears == 0) {
@@ -1171,7 +1171,7 @@ public final class Pet extends AnimatedSprite {
     }
 
     public final void drawStatus(Graphics g) {
-        g.setColor(3881096);
+        g.setColor(0x3b3888);
         g.drawString(hunger + " %", 25, 150 - hunger/2, Graphics.TOP | Graphics.LEFT);
         g.drawString(energy + " %", 74, 150 - energy/2, Graphics.TOP | Graphics.LEFT);
         g.drawString(mood + " %", 135, 150 - mood/2, Graphics.TOP | Graphics.LEFT);
@@ -1206,8 +1206,6 @@ public final class Pet extends AnimatedSprite {
         // game time runs three times faster than real time
         hoursElapsed = (int) ((d - this.lastSaveTime) * 3L / (1000L * 60L * 60L));
         disease = Integer.parseInt(stateString.substring(10));
-        // result unused
-        Integer.parseInt(stateString.substring(1, 2));
 
         int careCounter = Integer.parseInt(stateString.substring(2, 3));
 

@@ -5,7 +5,7 @@ final class Settings
 {
     private static final byte flagBytes[] =
     {
-        84, 70
+        'T', 'F'
     };
     private static RecordStore store = null;
 
@@ -29,7 +29,7 @@ final class Settings
         {
             return readSetting(2);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return false;
         }
@@ -43,7 +43,7 @@ final class Settings
         if(id != 1 && id != 2)
         {
             closeStore();
-            throw new IllegalArgumentException((new StringBuffer()).append("Settings.get - invalid id: ").append(id).toString());
+            throw new IllegalArgumentException("Settings.get - invalid id: " + id);
         }
         byte record[];
         if((record = store.getRecord(id)) != null && record.length == 1)
@@ -70,7 +70,7 @@ final class Settings
         {
             writeSetting(2, flag);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     private static final void writeSetting(int id, boolean flag)
@@ -78,7 +78,7 @@ final class Settings
     {
         openStore();
         if(id != 1 && id != 2)
-            throw new IllegalArgumentException((new StringBuffer()).append("Settings.set - invalid id: ").append(id).toString());
+            throw new IllegalArgumentException("Settings.set - invalid id: " + id);
         if(flag)
             store.setRecord(id, flagBytes, 0, 1);
         else
