@@ -12,7 +12,6 @@ import org.microemu.MIDletBridge;
 
 /** One test a job of the game, each through GameMIDlet as MicroEmulator starts it. */
 public class JobsTest extends GameHarness {
-    static final int WALKING = 0, PLAYING_BALL = 3, EATING = 6, SLEEPING = 9, SITTING = 12, MATCH_FINDER = 21;
 
     /** Starts a new game from the main menu at the given hour; returns its room. */
     private MenuCanvas2 newGame(int hour) throws Exception {
@@ -58,16 +57,16 @@ public class JobsTest extends GameHarness {
         int second = pet.second;
         Thread.sleep(2100);
         assertTrue("three game seconds a second", pet.second >= second + 6 || pet.minute != now.get(Calendar.MINUTE));
-        for (int i = 0; i < 100 && pet.state == SITTING; i++) {
+        for (int i = 0; i < 100 && pet.state == Pet.SITTING; i++) {
             Thread.sleep(50);
         }
-        assertNotEquals("acts on its own", SITTING, pet.state);
+        assertNotEquals("acts on its own", Pet.SITTING, pet.state);
         room = newGame(23);
         pet = (Pet) get(room, "game");
-        assertEquals(SLEEPING, pet.state);
+        assertEquals(Pet.SLEEPING, pet.state);
         press(SELECT, LEFT_SOFT);
         Thread.sleep(300);
-        assertEquals("asleep, it refuses care", SLEEPING, pet.state);
+        assertEquals("asleep, it refuses care", Pet.SLEEPING, pet.state);
     }
 
     @Test
@@ -77,15 +76,15 @@ public class JobsTest extends GameHarness {
         press(RIGHT, SELECT);
         assertEquals(Boolean.TRUE, get(room, "active"));
         press('2');
-        assertEquals("a healthy pet refuses the doctor", SITTING, await(pet, "state", SITTING));
+        assertEquals("a healthy pet refuses the doctor", Pet.SITTING, await(pet, "state", Pet.SITTING));
         assertEquals(2, get(pet, "subState"));
         assertEquals(Boolean.FALSE, get(room, "active"));
         press(LEFT, SELECT, LEFT_SOFT);
-        assertEquals(WALKING, await(pet, "state", WALKING));
+        assertEquals(Pet.WALKING, await(pet, "state", Pet.WALKING));
         press(SELECT, '2');
-        assertEquals(PLAYING_BALL, await(pet, "state", PLAYING_BALL));
+        assertEquals(Pet.PLAYING_BALL, await(pet, "state", Pet.PLAYING_BALL));
         press(DOWN, SELECT, '1');
-        assertEquals(EATING, await(pet, "state", EATING));
+        assertEquals(Pet.EATING, await(pet, "state", Pet.EATING));
     }
 
     @Test
@@ -118,7 +117,7 @@ public class JobsTest extends GameHarness {
         assertEquals(0, (Integer) get(room, "cursor") % 3);
         press(SELECT);
         assertEquals(0, get(room, "state"));
-        assertEquals(MATCH_FINDER, await(pet, "state", MATCH_FINDER));
+        assertEquals(Pet.MATCH_FINDER, await(pet, "state", Pet.MATCH_FINDER));
     }
 
     @Test
@@ -216,7 +215,7 @@ public class JobsTest extends GameHarness {
         press(LEFT, LEFT, SELECT);
         Pet pet = (Pet) get(await(MenuCanvas2.class), "game");
         press(SELECT, LEFT_SOFT);
-        assertEquals(WALKING, await(pet, "state", WALKING));
+        assertEquals(Pet.WALKING, await(pet, "state", Pet.WALKING));
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 /** The rules the jobs rest on: the pet's care and time rules, sprite frames, the sound setting and the clock. */
 public class RulesTest extends GameHarness {
-    static final int WALKING = 0, BATHING = 1, DOCTOR = 2, WATCHING = 4, READING = 5, SLEEPING = 9, WAKING = 10, SITTING = 12;
     static final long GAME_DAY = 8 * HOUR;
 
     long now;
@@ -31,53 +30,53 @@ public class RulesTest extends GameHarness {
     }
 
     private static void assertRefused(Pet pet, int action) throws Exception {
-        assertEquals("sits", SITTING, ask(pet, action));
+        assertEquals("sits", Pet.SITTING, ask(pet, action));
         assertEquals("and shakes its head", 2, get(pet, "subState"));
     }
 
     @Test
     public void requestActionRefusesWhatThePetsRulesForbid() throws Exception {
         Pet pet = pet(12, record("Rex", "00000000000", now, now, 40, 70, 30, 14));
-        assertRefused(pet, BATHING);
+        assertRefused(pet, Pet.BATHING);
         set(pet, "hunger", 80);
         set(pet, "sick", true);
-        assertRefused(pet, BATHING);
+        assertRefused(pet, Pet.BATHING);
         set(pet, "sick", false);
-        assertEquals(BATHING, ask(pet, BATHING));
-        assertRefused(pet, DOCTOR);
+        assertEquals(Pet.BATHING, ask(pet, Pet.BATHING));
+        assertRefused(pet, Pet.DOCTOR);
         set(pet, "disease", 3);
-        assertEquals(DOCTOR, ask(pet, DOCTOR));
+        assertEquals(Pet.DOCTOR, ask(pet, Pet.DOCTOR));
         set(pet, "stateString", "00500000003");
-        assertRefused(pet, DOCTOR);
-        assertEquals("too tired for TV", -1, ask(pet, WATCHING));
-        assertEquals("too tired to read", -1, ask(pet, READING));
+        assertRefused(pet, Pet.DOCTOR);
+        assertEquals("too tired for TV", -1, ask(pet, Pet.WATCHING));
+        assertEquals("too tired to read", -1, ask(pet, Pet.READING));
         set(pet, "energy", 60);
-        assertEquals(WATCHING, ask(pet, WATCHING));
-        assertEquals(READING, ask(pet, READING));
+        assertEquals(Pet.WATCHING, ask(pet, Pet.WATCHING));
+        assertEquals(Pet.READING, ask(pet, Pet.READING));
         set(pet, "sleeping", true);
-        assertEquals("asleep", -1, ask(pet, WALKING));
+        assertEquals("asleep", -1, ask(pet, Pet.WALKING));
         pet.hour = 23;
-        assertEquals("not woken at night", -1, ask(pet, WAKING));
+        assertEquals("not woken at night", -1, ask(pet, Pet.WAKING));
         pet.hour = 12;
-        assertEquals(WAKING, ask(pet, WAKING));
+        assertEquals(Pet.WAKING, ask(pet, Pet.WAKING));
     }
 
     @Test
     public void anAwakePetGoesToSleepWhenNightFalls() throws Exception {
         Pet pet = pet(22, record("Rex", "00000000000", now, now, 60, 70, 60, 14));
-        pet.state = SITTING;
+        pet.state = Pet.SITTING;
         pet.chooseNextAction();
         pet.updateState();
-        assertEquals(SLEEPING, pet.state);
+        assertEquals(Pet.SLEEPING, pet.state);
     }
 
     @Test
     public void doctorsVisitCountsTheTreatmentAndEasesTheDisease() throws Exception {
         Pet pet = pet(12, record("Rex", "00000000003", now, now, 40, 70, 30, 14));
         pet.updateStats();
-        assertEquals(DOCTOR, ask(pet, DOCTOR));
+        assertEquals(Pet.DOCTOR, ask(pet, Pet.DOCTOR));
         pet.playAnimation();
-        for (int i = 0; i < 100 && pet.state == DOCTOR; i++) {
+        for (int i = 0; i < 100 && pet.state == Pet.DOCTOR; i++) {
             pet.updateState();
         }
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(pet.serialize()));
