@@ -23,7 +23,7 @@ final class Settings
         }
     }
 
-    static final boolean getSetting()
+    static final synchronized boolean getSetting()
     {
         try
         {
@@ -64,7 +64,7 @@ final class Settings
         }
     }
 
-    static final void setSetting(boolean flag)
+    static final synchronized void setSetting(boolean flag)
     {
         try
         {
