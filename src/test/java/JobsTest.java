@@ -92,6 +92,8 @@ public class JobsTest extends GameHarness {
         MenuCanvas2 room = newGame(13);
         press(DOWN, RIGHT, SELECT, LEFT_SOFT);
         assertEquals(1, get(room, "state"));
+        room.pause(); // so that the pet's own thread swaps no image while this one paints
+        Thread.sleep(200);
         Image shown = Image.createImage(176, 208);
         room.paint(shown.getGraphics());
         int[] bar = new int[1];
@@ -204,8 +206,11 @@ public class JobsTest extends GameHarness {
         assertTrue("the walking music plays", played(GameMIDlet.bgmPlayer));
     }
 
-    /** Started, or closed at its end as MicroEmulator's MIDI player does. */
-    private static boolean played(Player player) {
+    /** Started, or closed at its end as MicroEmulator's MIDI player does; waits up to five seconds for it. */
+    private static boolean played(Player player) throws InterruptedException {
+        for (int i = 0; i < 100 && player.getState() != Player.STARTED && player.getState() != Player.CLOSED; i++) {
+            Thread.sleep(50);
+        }
         return player.getState() == Player.STARTED || player.getState() == Player.CLOSED;
     }
 
